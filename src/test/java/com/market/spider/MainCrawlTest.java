@@ -1,7 +1,6 @@
 package com.market.spider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.net.Socket;
@@ -17,7 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** All five markets through Main, against the market sites' stand-in (stubs/markets.py) on port 80. */
+/** All five markets through Main, and one spider as another program starts it, against the market sites' stand-in (stubs/markets.py) on port 80. */
 public class MainCrawlTest {
 	private static final String[] NAMES = { "yingyongbao", "wandoujia", "market360", "baidu", "android" };
 
@@ -37,8 +36,15 @@ public class MainCrawlTest {
 				.inheritIO().start();
 		try {
 			waitForPort80();
+			// what another program calls: the same crawl, with no report
+			Options options = Options.createDefault();
+			options.setNum_each_Market(3);
+			options.setIsSave(true);
+			Market360Spider.start(options, "call");
 			Main.main(new String[] { "-n", "3", "-s" });
-			JSONArray report = waitForReport(new File(data, "report"));
+			File[] reports = waitForReport(new File(data, "report"));
+			JSONArray report = JSON.parseArray(new String(Files.readAllBytes(reports[0].toPath()), "UTF-8"));
+			String day = reports[0].getName().replace(".json", "");
 
 			Map<String, Integer> distribute = new HashMap<String, Integer>();
 			distribute.put("safe", 1);
@@ -50,11 +56,11 @@ public class MainCrawlTest {
 				names.add(market.getString("name"));
 				assertEquals(market.toString(), (90 + 50) / 2f, market.getFloatValue("avgValue"), 0.01);
 				assertEquals(market.toString(), distribute, market.getObject("distribute", Map.class));
-				File[] days = new File(data, market.getString("name")).listFiles();
-				assertEquals(1, days.length);
-				assertEquals(kept, new TreeSet<String>(Arrays.asList(days[0].list())));
+				assertEquals(kept, new TreeSet<String>(Arrays.asList(new File(data, market.getString("name") + "/" + day).list())));
 			}
 			assertEquals(new TreeSet<String>(Arrays.asList(NAMES)), names);
+			assertEquals(NAMES.length, report.size());
+			assertEquals(kept, new TreeSet<String>(Arrays.asList(new File(data, "market360/call").list())));
 		} finally {
 			sites.destroy();
 			TestApks.delete(apks);
@@ -72,19 +78,11 @@ public class MainCrawlTest {
 		throw new AssertionError("the market sites' stand-in did not start on port 80");
 	}
 
-	private static JSONArray waitForReport(File dir) throws Exception {
-		while (true) {
-			File[] reports = dir.listFiles();
-			if (reports != null && reports.length == 1) {
-				try {
-					JSONArray report = JSON.parseArray(new String(Files.readAllBytes(reports[0].toPath()), "UTF-8"));
-					assertNotNull(report);
-					return report;
-				} catch (Exception e) {
-					// still being written
-				}
-			}
+	/** Main writes the report once every spider has finished; a second more lets it end the write. */
+	private static File[] waitForReport(File dir) throws Exception {
+		while (dir.listFiles() == null || dir.listFiles().length == 0)
 			Thread.sleep(1000);
-		}
+		Thread.sleep(1000);
+		return dir.listFiles();
 	}
 }
