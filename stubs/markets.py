@@ -20,43 +20,37 @@ def apks():
     return sorted(n for n in os.listdir(FOLDER) if os.path.isfile(os.path.join(FOLDER, n)))
 
 
-def page(size, index):
-    """The names on list page `index` (from 0) of `size` names each."""
-    return apks()[index * size:(index + 1) * size]
+def html_page(link, host, size, number):
+    """List page `number` (from 1) of `size` links each; `link` is formatted with host, name and i."""
+    names = apks()[(number - 1) * size:number * size]
+    links = [link.format(host=host, name=quote(n), i=i) for i, n in enumerate(names, 1)]
+    return 'text/html', '<html><body>%s</body></html>' % '\n'.join(links)
 
 
 def hiapk(host, path, query):
-    if not re.fullmatch(r'/apps/\w+|/games', path):
-        return None
-    links = ['<div class="button_bg button_1 right_mt"><a href="http://%s/apk/%s">get</a></div>' % (host, quote(n))
-             for n in page(10, int(query['pi'][0]) - 1)]
-    return 'text/html', '<html><body>%s</body></html>' % '\n'.join(links)
+    if re.fullmatch(r'/apps/\w+|/games', path):
+        return html_page('<div class="button_bg button_1 right_mt"><a href="http://{host}/apk/{name}">get</a></div>',
+                         host, 10, int(query['pi'][0]))
 
 
 def baidu(host, path, query):
     m = re.fullmatch(r'/(?:software|game)/\d+/list_(\d+)\.html', path)
-    if not m:
-        return None
-    links = ['<span class="inst-btn inst-btn-small quickdown" data_url="http://%s/apk/%s">get</span>' % (host, quote(n))
-             for n in page(40, int(m.group(1)) - 1)]
-    return 'text/html', '<html><body>%s</body></html>' % '\n'.join(links)
+    if m:
+        return html_page('<span class="inst-btn inst-btn-small quickdown" data_url="http://{host}/apk/{name}">get</span>',
+                         host, 40, int(m.group(1)))
 
 
 def market360(host, path, query):
-    if not re.fullmatch(r'/list/index/cid/\d+/', path):
-        return None
-    links = ['<a sid="%d" href="http://%s/detail?url=http://%s/apk/%s" class="dbtn %d_btn normal">get</a>'
-             % (i, host, host, quote(n), i) for i, n in enumerate(page(49, int(query['page'][0]) - 1), 1)]
-    return 'text/html', '<html><body>%s</body></html>' % '\n'.join(links)
+    if re.fullmatch(r'/list/index/cid/\d+/', path):
+        return html_page('<a sid="{i}" href="http://{host}/detail?url=http://{host}/apk/{name}" class="dbtn {i}_btn normal">get</a>',
+                         host, 49, int(query['page'][0]))
 
 
 def wandoujia(host, path, query):
     m = re.fullmatch(r'/category/\d+_(\d+)', path)
-    if not m:
-        return None
-    links = ['<a class="i-source install-btn " href="http://%s/apps/%s/binding">get</a>' % (host, quote(n))
-             for n in page(24, int(m.group(1)) - 1)]
-    return 'text/html', '<html><body>%s</body></html>' % '\n'.join(links)
+    if m:
+        return html_page('<a class="i-source install-btn " href="http://{host}/apps/{name}/binding">get</a>',
+                         host, 24, int(m.group(1)))
 
 
 def yingyongbao(host, path, query):
