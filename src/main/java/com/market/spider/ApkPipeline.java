@@ -103,7 +103,8 @@ public class ApkPipeline extends FilePipeline {
 
 		File desPathFile = new File(filePath);
 		if (!desPathFile.exists()) {
-			if (!desPathFile.mkdirs()) {
+			// another download thread may have made it in the meantime
+			if (!desPathFile.mkdirs() && !desPathFile.isDirectory()) {
 				logger.error("mkdir failed:" + filePath);
 				return false;
 			}

@@ -55,7 +55,9 @@ public class ApkPipelineTest {
 
 	@Test
 	public void scoresKeepsEachContentOnceAndDropsWhatCantBeScored() throws Exception {
-		ApkPipeline pipeline = new ApkPipeline(dir.getPath() + File.separator, "market");
+		// a folder that isn't there yet, which the parallel downloads make
+		File kept = new File(dir, "market/day");
+		ApkPipeline pipeline = new ApkPipeline(kept.getPath() + File.separator, "market");
 		pipeline.process(new ResultItems().put("urls", Arrays.asList(url("/safe"), url("/risky"), url("/broken")))
 				.put("isSave", true), null);
 		pipeline.process(new ResultItems().put("url", url("/copy")).put("isSave", true), null);
@@ -70,8 +72,8 @@ public class ApkPipelineTest {
 		assertEquals(distribute, report.getDistribute());
 
 		String safe = TestApks.md5(files.get("/safe")), risky = TestApks.md5(files.get("/risky"));
-		assertEquals(new TreeSet<String>(Arrays.asList(safe, risky)), new TreeSet<String>(Arrays.asList(dir.list())));
-		assertArrayEquals(files.get("/risky"), Files.readAllBytes(new File(dir, risky).toPath()));
+		assertEquals(new TreeSet<String>(Arrays.asList(safe, risky)), new TreeSet<String>(Arrays.asList(kept.list())));
+		assertArrayEquals(files.get("/risky"), Files.readAllBytes(new File(kept, risky).toPath()));
 	}
 
 	@Test
