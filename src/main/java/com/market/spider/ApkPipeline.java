@@ -101,54 +101,64 @@ public class ApkPipeline extends FilePipeline {
 		// is appended directly.
 		String filePath = path;
 
-		File desPathFile = new File(filePath);
-		if (!desPathFile.exists()) {
-			// another download thread may have made it in the meantime
-			if (!desPathFile.mkdirs() && !desPathFile.isDirectory()) {
-				logger.error("mkdir failed:" + filePath);
+		File tmpfile = null;
+		try {
+			File desPathFile = new File(filePath);
+			if (!desPathFile.exists()) {
+				// another download thread may have made it in the meantime
+				if (!desPathFile.mkdirs() && !desPathFile.isDirectory()) {
+					logger.error("mkdir failed:" + filePath);
+					return false;
+				}
+			}
+
+			HttpGet httpget = new HttpGet(url);
+			HttpResponse response = httpclient.execute(httpget);
+			HttpEntity entity = response.getEntity();
+			InputStream in = entity.getContent();
+			// The digest is updated with exactly the bytes written, so the saved name is the MD5 of
+			// the downloaded content.
+			tmpfile = File.createTempFile("app", ".apk");
+			MessageDigest instance = MessageDigest.getInstance("MD5");// 获取md5信息
+			FileOutputStream fout = null;
+			try {
+				fout = new FileOutputStream(tmpfile);
+				int l = -1;
+				final byte[] tmp = new byte[1024];
+				while ((l = in.read(tmp)) != -1) {
+					fout.write(tmp, 0, l);
+					instance.update(tmp, 0, l);
+				}
+				// 注意这里一定要把FileOutputStream flush并关闭,因为
+				// 很多文件解析库都是用File去读取apk内容
+				fout.flush();
+			} finally {
+				if (fout != null)
+					fout.close();
+				in.close();
+			}
+
+			// A file the script cannot score is deleted and is neither counted nor saved.
+			if (calculateScore(tmpfile.getAbsolutePath()) == false) {
+				tmpfile.delete();
 				return false;
 			}
-		}
 
-		HttpGet httpget = new HttpGet(url);
-		HttpResponse response = httpclient.execute(httpget);
-		HttpEntity entity = response.getEntity();
-		InputStream in = entity.getContent();
-		// The digest is updated with exactly the bytes written, so the saved name is the MD5 of
-		// the downloaded content.
-		File tmpfile = File.createTempFile("app", ".apk");
-		MessageDigest instance = MessageDigest.getInstance("MD5");// 获取md5信息
-		try {
-			FileOutputStream fout = new FileOutputStream(tmpfile);
-			int l = -1;
-			final byte[] tmp = new byte[1024];
-			while ((l = in.read(tmp)) != -1) {
-				fout.write(tmp, 0, l);
-				instance.update(tmp, 0, l);
+			if (isSave) {
+				String fileName = bufferToHex(instance.digest());
+				moveFile(tmpfile, filePath + fileName);
 			}
-			// 注意这里一定要把FileOutputStream flush并关闭,因为
-			// 很多文件解析库都是用File去读取apk内容
-			fout.flush();
-			fout.close();
-		} finally {
-			in.close();
-		}
 
-		// A file the script cannot score is deleted and is neither counted nor saved.
-		if (calculateScore(tmpfile.getAbsolutePath()) == false) {
+			// moveFile copies rather than renames, so the temp file is removed here in every
+			// successful path, and in finally when an IO error ends the download.
 			tmpfile.delete();
-			return false;
+			return true;
+		} finally {
+			if (tmpfile != null)
+				tmpfile.delete();
+			// closing the client closes its connections, so none stays open after the download
+			httpclient.close();
 		}
-
-		if (isSave) {
-			String fileName = bufferToHex(instance.digest());
-			moveFile(tmpfile, filePath + fileName);
-		}
-
-		// moveFile copies rather than renames, so the temp file is removed here in every
-		// successful path.
-		tmpfile.delete();
-		return true;
 	}
 
 	/**
@@ -275,32 +285,52 @@ public class ApkPipeline extends FilePipeline {
 	private static String pythonFile = "api.py";
 
 	/**
-	 * Runs "python api.py <path>" relative to the working directory and reads its output after it
+	 * Runs "python api.py <path>" relative to the working directory and reads its output until it
 	 * exits. Any stderr text counts as failure, and stdout is parsed as one JSON ApkModel.
 	 */
 	private boolean calculateScore(String path) {
 		try {
 			Process process = Runtime.getRuntime().exec(
 					"python " + pythonFile + " " + path);
-			process.waitFor();
 
-			BufferedReader stdInput = new BufferedReader(new InputStreamReader(
+			final BufferedReader stdInput = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
-			BufferedReader stdError = new BufferedReader(new InputStreamReader(
+			final BufferedReader stdError = new BufferedReader(new InputStreamReader(
 					process.getErrorStream()));
 
-			StringBuilder error = new StringBuilder();
+			// stderr is read on its own thread while stdout is read here, so the script never
+			// blocks on a full pipe; both are read to the end before waiting for it to exit.
+			final StringBuilder error = new StringBuilder();
+			Thread errorReader = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					String line = null;
+					try {
+						while ((line = stdError.readLine()) != null) {
+							error.append(line);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			errorReader.start();
+
+			StringBuilder out = new StringBuilder();
 			String result = null;
-			while ((result = stdError.readLine()) != null) {
-				error.append(result);
+			try {
+				while ((result = stdInput.readLine()) != null) {
+					out.append(result);
+				}
+				errorReader.join();
+			} finally {
+				stdInput.close();
+				stdError.close();
 			}
+			process.waitFor();
 			if (error.length() > 0)
 				return false;
 
-			StringBuilder out = new StringBuilder();
-			while ((result = stdInput.readLine()) != null) {
-				out.append(result);
-			}
 			logger.info("[" + name + "]" + "parse result:" + out.toString());
 			ApkModel model = JSON.parseObject(out.toString(), ApkModel.class);
 			if (model != null) {

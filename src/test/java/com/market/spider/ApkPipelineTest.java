@@ -2,9 +2,11 @@ package com.market.spider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -84,5 +86,32 @@ public class ApkPipelineTest {
 
 		assertEquals(40f, pipeline.report().getAvgValue(), 0.01);
 		assertEquals(0, dir.list().length);
+	}
+
+	@Test
+	public void downloadsLeaveNoConnectionOpen() throws Exception {
+		ApkPipeline pipeline = new ApkPipeline(dir.getPath() + File.separator, "market");
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; ++i)
+			assertTrue(pipeline.downloadFile(url("/safe"), false));
+		Thread.sleep(500);
+		assertTrue(new File("/proc/self/fd").list().length - before < 10);
+	}
+
+	@Test(timeout = 60000)
+	public void aScriptThatPrintsMoreThanAPipeHoldsIsStillRead() throws Exception {
+		File script = new File(dir, "loud.py");
+		Files.write(script.toPath(), "print(' ' * 200000 + '{\"score\": 50, \"degree\": \"normal\"}')\n".getBytes());
+		Field pythonFile = ApkPipeline.class.getDeclaredField("pythonFile");
+		pythonFile.setAccessible(true);
+		Object given = pythonFile.get(null);
+		pythonFile.set(null, script.getPath());
+		try {
+			ApkPipeline pipeline = new ApkPipeline(new File(dir, "kept").getPath() + File.separator, "market");
+			assertTrue(pipeline.downloadFile(url("/safe"), false));
+			assertEquals(50f, pipeline.report().getAvgValue(), 0.01);
+		} finally {
+			pythonFile.set(null, given);
+		}
 	}
 }
