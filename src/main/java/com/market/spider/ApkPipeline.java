@@ -209,10 +209,10 @@ public class ApkPipeline extends FilePipeline {
 		if (resultItems == null)
 			return;
 
-		final String downUrl = (String) resultItems.get("url");
-		List<String> downUrls = (List<String>) resultItems.get("urls");
+		final String downUrl = resultItems.get("url");
+		List<String> downUrls = resultItems.get("urls");
 		// A missing flag means the file is not saved.
-		final boolean isSave = (resultItems.get("isSave") == null) ? false : ((Boolean)resultItems.get("isSave"));
+		final boolean isSave = (resultItems.get("isSave") == null) ? false : resultItems.get("isSave");
 		// A "urls" list takes precedence over a single "url".
 		if (downUrls != null) {
 			for (final String url : downUrls) {
