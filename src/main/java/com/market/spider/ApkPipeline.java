@@ -97,17 +97,13 @@ public class ApkPipeline extends FilePipeline {
 		CloseableHttpClient httpclient = HttpClients.custom()
 				.setDefaultRequestConfig(defaultRequestConfig).build();
 
-		// path is the directory given to the constructor and ends in a separator, so the file name
-		// is appended directly.
-		String filePath = path;
-
 		File tmpfile = null;
 		try {
-			File desPathFile = new File(filePath);
+			File desPathFile = new File(path);
 			if (!desPathFile.exists()) {
 				// another download thread may have made it in the meantime
 				if (!desPathFile.mkdirs() && !desPathFile.isDirectory()) {
-					logger.error("mkdir failed:" + filePath);
+					logger.error("mkdir failed:" + path);
 					return false;
 				}
 			}
@@ -146,7 +142,9 @@ public class ApkPipeline extends FilePipeline {
 
 			if (isSave) {
 				String fileName = bufferToHex(instance.digest());
-				moveFile(tmpfile, filePath + fileName);
+				// path is the directory given to the constructor and ends in a separator, so the
+				// file name is appended directly.
+				moveFile(tmpfile, path + fileName);
 			}
 
 			// moveFile copies rather than renames, so the temp file is removed here in every
