@@ -136,7 +136,6 @@ public class ApkPipeline extends FilePipeline {
 
 			// A file the script cannot score is deleted and is neither counted nor saved.
 			if (calculateScore(tmpfile.getAbsolutePath()) == false) {
-				tmpfile.delete();
 				return false;
 			}
 
@@ -147,11 +146,10 @@ public class ApkPipeline extends FilePipeline {
 				moveFile(tmpfile, path + fileName);
 			}
 
-			// moveFile copies rather than renames, so the temp file is removed here in every
-			// successful path, and in finally when an IO error ends the download.
-			tmpfile.delete();
 			return true;
 		} finally {
+			// moveFile copies rather than renames, so the temp file is removed here on every
+			// path: scored, refused, or ended by an IO error.
 			if (tmpfile != null)
 				tmpfile.delete();
 			// closing the client closes its connections, so none stays open after the download
